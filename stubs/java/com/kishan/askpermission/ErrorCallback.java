@@ -1,5 +1,5 @@
-// Stand-in for the AskPermission library's error callback (not served by any registry): asked to
-// explain a request (rationale) or to send the user to the app's settings after a lasting denial.
+// Stand-in for the AskPermission library's error callback (not served by any registry): the app
+// implements it; this stand-in asks for no rationale and sends no one to the settings.
 package com.kishan.askpermission;
 
 public interface ErrorCallback {
