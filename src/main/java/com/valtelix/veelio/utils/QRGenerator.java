@@ -44,7 +44,7 @@ public class QRGenerator {
 
     // get security type
     public static int getSecurity(WifiConfiguration config) {
-        if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) {
+        if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK) || config.allowedKeyManagement.get(4)) { // 4: WPA2_PSK
             return SECURITY_PSK;
         }
         if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP) ||
