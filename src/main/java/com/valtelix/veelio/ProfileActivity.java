@@ -194,6 +194,7 @@ public class ProfileActivity extends MyModalActivity {
 
                 if (response.isSuccessful()) {
                     User userReturned = response.body();
+                    userReturned.setPassword(UserController.getController().getUser().getPassword());
                     UserController.getController().openSession(userReturned);
 
                     setUserInfo(userReturned);
@@ -269,6 +270,7 @@ public class ProfileActivity extends MyModalActivity {
                 if (response.isSuccessful() && response.body() != null && response.body().getUser() != null) {
                     User userReturned = response.body().getUser();
                     userReturned.setToken(response.body().getToken()); //We save the token
+                    userReturned.setPassword(user.getPassword() != null ? user.getPassword() : UserController.getController().getUser().getPassword());
 
                     UserController.getController().openSession(userReturned);
 
