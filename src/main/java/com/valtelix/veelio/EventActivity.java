@@ -161,6 +161,7 @@ public class EventActivity extends MyModalActivity {
             @Override
             public void onFailure(Call<List<EventWithRoom>> call, Throwable t) {
                 hud.dismiss();
+                isLoading = false;
                 footerView.setVisibility(View.GONE);
                 Utils.showToast(MyApplication.getAppContext(), Utils.getString(R.string.general_error));
             }
