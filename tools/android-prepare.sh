@@ -16,6 +16,7 @@ unpack() { # $1 = the AAR, $2 = where its classes go
     if [ -f "$jar" ]; then unzip -qo "$jar" -d "$2"; fi
   done
   if [ -d "$d/res" ]; then res+=(-S "$d/res"); fi
+  if [ -d "$d/assets" ]; then res+=(-A "$d/assets"); fi
 }
 for aar in "$t"/aars/main/*.aar; do unpack "$aar" "$t/classes"; done
 main_res=("${res[@]}")
