@@ -175,7 +175,6 @@ public class AccountTest extends AppTest {
         waitFor(() -> !USERS.mustLogin || !USERS.isUserLogued());
         assertTrue(USERS.isUserLogued());
         assertFalse(main.isFinishing());
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // Main's permission request
     }
 
     private static String qr(final ImageView view) throws Exception {

@@ -1,5 +1,6 @@
 package com.valtelix.veelio;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -41,6 +42,10 @@ public abstract class AppTest {
 
     @Before
     public void startBackend() {
+        // The permissions MainActivity asks for are held, so no system request comes between the
+        // activities the app starts.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE);
         backend = StubBackend.start(0);
     }
 
