@@ -42,16 +42,8 @@ public class PublisherKit {
         paint();
     }
 
-    public boolean getPublishVideo() {
-        return publishVideo;
-    }
-
     public void setPublishAudio(boolean publishAudio) {
         this.publishAudio = publishAudio;
-    }
-
-    public boolean getPublishAudio() {
-        return publishAudio;
     }
 
     public BaseVideoRenderer getRenderer() {

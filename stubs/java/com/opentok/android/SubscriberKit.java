@@ -46,17 +46,9 @@ public class SubscriberKit {
         this.subscribeToAudio = subscribeToAudio;
     }
 
-    public boolean getSubscribeToAudio() {
-        return subscribeToAudio;
-    }
-
     public void setSubscribeToVideo(boolean subscribeToVideo) {
         this.subscribeToVideo = subscribeToVideo;
         paint();
-    }
-
-    public boolean getSubscribeToVideo() {
-        return subscribeToVideo;
     }
 
     public BaseVideoRenderer getRenderer() {
