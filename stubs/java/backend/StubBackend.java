@@ -18,10 +18,6 @@ public class StubBackend {
 
     private static final String PREFIX = "/api/v1/";
     private static final String DATE_PATTERN = "yyyy-MM-dd'T'HH:mm:ss";
-    /** Date forms accepted from clients besides DATE_PATTERN (the last one is Gson's default). */
-    private static final String[] DATE_INPUTS = {DATE_PATTERN, "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ssXXX",
-            "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm", "dd/MM/yyyy HH:mm",
-            "MMM d, yyyy h:mm:ss a"};
     private static final Pattern BOUNDARY = Pattern.compile("(?i)^multipart/.*;\\s*boundary=\"?([^\";]+)\"?");
     private static final Pattern PART_NAME = Pattern.compile("(?i);\\s*name=\"([^\"]*)\"");
     private static final Pattern PART_FILENAME = Pattern.compile("(?i);\\s*filename=\"([^\"]*)\"");
@@ -573,19 +569,14 @@ public class StubBackend {
         return new SimpleDateFormat(DATE_PATTERN, Locale.US).format(d);
     }
 
-    /** A client's date (one of DATE_INPUTS, or epoch millis) as DATE_PATTERN in local time, or null. */
+    /** A client's date, sent as DATE_PATTERN like the app's Gson writes it, or null. */
     private static String normalizeDate(JsonElement e) {
         if (e == null || !e.isJsonPrimitive()) return null;
-        if (e.getAsJsonPrimitive().isNumber()) return formatDate(new Date(e.getAsLong()));
-        String text = e.getAsString().replace('\u202f', ' ').trim();
-        for (String p : DATE_INPUTS) {
-            SimpleDateFormat f = new SimpleDateFormat(p, Locale.US);
-            f.setLenient(false);
-            ParsePosition pos = new ParsePosition(0);
-            Date d = f.parse(text, pos);
-            if (d != null && pos.getIndex() == text.length()) return formatDate(d);
-        }
-        return null;
+        SimpleDateFormat f = new SimpleDateFormat(DATE_PATTERN, Locale.US);
+        f.setLenient(false);
+        ParsePosition pos = new ParsePosition(0);
+        Date d = f.parse(e.getAsString(), pos);
+        return d != null && pos.getIndex() == e.getAsString().length() ? formatDate(d) : null;
     }
 
     private static long parseId(String s) {
