@@ -97,10 +97,10 @@ public class EventCreationActivity extends MyModalActivity {
             myRoom = extras.getParcelable("room");
         }
 
-        // The list passed in is kept as the pool to choose from, so the add button can skip the
-        // server request.
+        // A copy of the list passed in is kept as the pool to choose from, so the add button can
+        // skip the server request.
         if(visitors != null && visitors.size() > 0) {
-            allMyVisitors = visitors;
+            allMyVisitors = new ArrayList<>(visitors);
         }
 
         // Selected visitors are copied from the event before showEvent runs, because showEvent

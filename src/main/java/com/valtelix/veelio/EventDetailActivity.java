@@ -197,7 +197,8 @@ public class EventDetailActivity extends BaseActivity implements OpenTokHelper.L
         }
 
         if( openTokHelper != null && openTokHelper.isConnected() ) {
-            openTokHelper.sendCommand("END");
+            if (myUser.getHost())
+                openTokHelper.sendCommand("END");
             openTokHelper.disconnect();
             exiting = true;
         } else

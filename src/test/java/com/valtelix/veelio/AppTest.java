@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.valtelix.veelio.api.UserAPI;
 import com.valtelix.veelio.controllers.UserController;
@@ -93,9 +94,19 @@ public abstract class AppTest {
         return intent[0];
     }
 
+    /** The intent as the started activity gets it on a device: its extras parcelled and read back. */
+    protected static Intent parcelled(Intent started) {
+        Parcel parcel = Parcel.obtain();
+        started.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return intent;
+    }
+
     /** Opens the activity the app started last, checking that it is the expected one. */
     protected static <T extends Activity> T next(Class<T> expected) throws Exception {
-        Intent intent = startedIntent();
+        Intent intent = parcelled(startedIntent());
         assertNotNull(intent.getComponent());
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();

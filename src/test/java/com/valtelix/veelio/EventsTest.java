@@ -134,7 +134,7 @@ public class EventsTest extends AppTest {
         assertEquals("09:05", text(list.getAdapter().getView(4, null, list), R.id.textHour));
     }
 
-    /** J16: edit form filled in, update (104), delete after the question (105), 404 on edit. */
+    /** J16: edit form filled in, update (104), a second edit, delete after the question (105), 404 on edit, the room's users offered. */
     @Test
     public void editAndDeleteEventFromEventsTab() throws Exception {
         logIn(HOST, HOST_PASSWORD);
@@ -169,6 +169,13 @@ public class EventsTest extends AppTest {
         form.findViewById(R.id.btnSave).performClick();
         waitForToast(Utils.getString(R.string.room_not_found));
         assertFalse(form.isFinishing());
+
+        // In a room whose only other user is Luis, the edit form offers him alone.
+        detail = roomDetail(1);
+        detail.findViewById(R.id.radioEvents).performClick();
+        ListView selector = selector(edit((ListView) detail.findViewById(R.id.myListViewEvents))).findViewById(R.id.myListView);
+        assertEquals(1, selector.getCount());
+        assertEquals("Luis Martín", text(selector.getAdapter().getView(0, null, selector), R.id.textTitle));
     }
 
     /** J17 (and J15 for a room with no other users): company guests, search by name or email, tap returns. */

@@ -222,6 +222,26 @@ public class LiveVisitTest extends AppTest {
     }
 
     @Test
+    public void guestStopThenPlayCountsTwoAgain() throws Exception {
+        EventDetailActivity_ guest = live()[1];
+        guest.btnStop.performClick();
+        waitForText(guest.textStatus, Utils.getString(R.string.disconnected));
+        guest.btnPlay.performClick();
+        waitForText(guest.textStatus, Utils.getString(R.string.connected_to_stream));
+        assertEquals("2", guest.textUsersCount.getText().toString());
+    }
+
+    @Test
+    public void guestExitLeavesTheHostStreaming() throws Exception {
+        EventDetailActivity_[] both = live();
+        EventDetailActivity_ host = both[0], guest = both[1];
+        guest.btnExit.performClick();
+        waitFor(guest::isFinishing);
+        waitForText(host.textUsersCount, "1");
+        assertEquals(Utils.getString(R.string.stream_created), host.textStatus.getText().toString());
+    }
+
+    @Test
     public void glassGetsTheEventChatAndCountsAndEndsBackToTheCamera() throws Exception {
         EventDetailActivity_ host = open(HOST, HOST_PASSWORD, 1);
         host.btnPlay.performClick();

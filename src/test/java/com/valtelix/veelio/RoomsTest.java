@@ -2,7 +2,6 @@ package com.valtelix.veelio;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Parcel;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
@@ -65,12 +64,7 @@ public class RoomsTest extends AppTest {
     /** Taps a host's row and opens the room detail it starts, its intent parcelled as on a device. */
     private static RoomDetailActivity detail(MainActivity main, int position) throws Exception {
         row(main, position).performClick();
-        Parcel parcel = Parcel.obtain();
-        startedIntent().writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent intent = Intent.CREATOR.createFromParcel(parcel);
-        assertEquals(RoomDetailActivity_.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(RoomDetailActivity_.class, intent).setup().get();
+        return next(RoomDetailActivity_.class);
     }
 
     private static View listRow(ListView list, int position) {
@@ -104,6 +98,12 @@ public class RoomsTest extends AppTest {
         // The nearest future event, 90 minutes after the backend started.
         assertTrue(text(row, R.id.btnNextEvent).matches(Utils.getString(R.string.new_visit_in) + " 1 h 2\\d min"));
         assertEquals(View.GONE, row(main, 3).findViewById(R.id.textPrice).getVisibility());
+        // A reused row shows its own room's price and image count.
+        View reused = main.myListView.getAdapter().getView(0, row(main, 3), main.myListView);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.textPrice).getVisibility());
+        assertEquals("125,000 €", text(reused, R.id.textPrice));
+        main.allMyRows.get(3).getMedias().clear();
+        assertEquals("0", text(main.myListView.getAdapter().getView(3, row, main.myListView), R.id.textImagesCount));
 
         final View footer = ReflectionHelpers.getField(main, "footerView");
         assertEquals(View.GONE, footer.getVisibility());

@@ -134,6 +134,7 @@ public class RoomsAdapter extends BaseAdapter {
                     // "#,###" groups thousands and shows no decimals. For example, 1250000 becomes
                     // "1,250,000" where the default locale uses comma grouping.
                     DecimalFormat df = new DecimalFormat("#,###");
+                    textPrice.setVisibility(View.VISIBLE);
                     textPrice.setText(df.format(room.getMetadata().getPrice()) + " €");
                 } else {
                     textPrice.setVisibility(View.GONE);
@@ -153,6 +154,7 @@ public class RoomsAdapter extends BaseAdapter {
                     metadata.add(room.getMetadata().getFloor());
                 }
                 if (metadata.size() > 0) {
+                    textMetaData.setVisibility(View.VISIBLE);
                     textMetaData.setText(TextUtils.join("  |  ", metadata));
                 } else {
                     textMetaData.setVisibility(View.GONE);
@@ -166,11 +168,10 @@ public class RoomsAdapter extends BaseAdapter {
             }
 
             TextView textImagesCount = vi.findViewById(R.id.textImagesCount);
-            // getMedias() must not be null. The count is written only when it is above zero.
+            // getMedias() must not be null. The count is written on every bind, as the row may be
+            // reused.
             Integer imagesCount = room.getMedias().size();
-            if ((imagesCount).intValue() > 0) {
-                textImagesCount.setText(imagesCount + "");
-            }
+            textImagesCount.setText(imagesCount + "");
 
             TextView textVideosCount = vi.findViewById(R.id.textVideosCount);
             textVideosCount.setVisibility(View.GONE);

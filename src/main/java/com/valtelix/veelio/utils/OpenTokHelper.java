@@ -316,6 +316,7 @@ public class OpenTokHelper implements Session.SessionListener, Session.Connectio
     @Override
     public void onDisconnected(Session session) {
         connected = false;
+        connections.clear();
         Log.d(LOG_TAG, "onDisconnected: Disconnected from session: " + session.getSessionId());
         delegate.oConnectionStatus(OPENTOK_STATUS_DISCONNECTED);
 

@@ -133,7 +133,7 @@ public class Room implements Parcelable {
         dest.writeTypedList(this.medias);
         dest.writeTypedList(this.documents);
         dest.writeTypedList(this.videos);
-        dest.writeTypedList(this.events);
+        dest.writeList(this.events);
         dest.writeTypedList(this.users);
         dest.writeInt(this.invitation);
     }
@@ -147,7 +147,7 @@ public class Room implements Parcelable {
         this.medias = in.createTypedArrayList(Asset.CREATOR);
         this.documents = in.createTypedArrayList(Asset.CREATOR);
         this.videos = in.createTypedArrayList(Asset.CREATOR);
-        this.events = in.createTypedArrayList(Event.CREATOR);
+        in.readList(this.events, Event.class.getClassLoader());
         this.users = in.createTypedArrayList(User.CREATOR);
         this.invitation = in.readInt();
     }
