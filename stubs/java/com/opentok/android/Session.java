@@ -209,7 +209,7 @@ public class Session {
             if (publisher.stream != null) {
                 return;
             }
-            final Stream stream = new Stream(UUID.randomUUID().toString(), publisher);
+            final Stream stream = new Stream(UUID.randomUUID().toString(), publisher, connection);
             publisher.stream = stream;
             streams.add(stream);
             post(this, new Runnable() {

@@ -85,6 +85,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private Boolean stopLoading = false;
     private View footerView;
     private User myUser;
+    private Call<List<Room>> roomsCall;
 
     @AfterViews
     protected void init() {
@@ -188,10 +189,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         // Every resume rebuilds the list from page 1. initViewController then either opens login
         // or reaches loadRows through initDashboard.
+        // A page still on its way belongs to the list cleared here, so it is cancelled.
+        if (roomsCall != null) roomsCall.cancel();
         currentPage = 1;
         stopLoading = false;
 
         allMyRows.clear();
+        adapter.notifyDataSetChanged();
         configureMenu();
         setUserInfo();
 
@@ -391,6 +395,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // Pages are 1-based with 25 rooms each. currentPage advances only after a successful
         // response with a body.
         Call<List<Room>> call = service.getRooms(UserController.getController().getAuthorizationBearer(), currentPage, 25);
+        roomsCall = call;
         call.enqueue(new Callback<List<Room>>() {
             @Override
             public void onResponse(Call<List<Room>> call, Response<List<Room>> response) {
@@ -430,6 +435,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             @Override
             public void onFailure(Call<List<Room>> call, Throwable t) {
                 hud.dismiss();
+                // Cancelled by a reset that started its own page 1.
+                if (call.isCanceled()) return;
                 isLoading = false;
                 footerView.setVisibility(View.GONE);
                 swipeRefreshLayout.setRefreshing(false);
@@ -442,9 +449,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * The same reset as onResume, run from pull-to-refresh.
      */
     private void reloadRows() {
+        if (roomsCall != null) roomsCall.cancel();
         currentPage = 1;
         stopLoading = false;
         allMyRows.clear();
+        adapter.notifyDataSetChanged();
         loadRows();
     }
 

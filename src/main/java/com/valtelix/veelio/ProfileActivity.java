@@ -124,7 +124,7 @@ public class ProfileActivity extends MyModalActivity {
 
         String lang = UserController.getController().getLanguage();
         if (lang != null)
-            editTextLang.setText(Utils.getString(Utils.getStringID(user.getLocale())));
+            editTextLang.setText(Utils.getString(Utils.getStringID(lang)));
 
         if (user.getAvatar() != null && user.getAvatar().getUrlImage() != null) {
             Glide
@@ -179,7 +179,7 @@ public class ProfileActivity extends MyModalActivity {
                 .show();
         UserAPI service = Utils.getRetroFitBuilder().create(UserAPI.class);
 
-        File file = new File(fileUri.toString());
+        File file = new File(fileUri.getPath());
 
         RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file);
 

@@ -16,6 +16,8 @@ public class SplashActivity extends BaseActivity {
      */
     private static final long SPLASH_SCREEN_DELAY = 1000;
 
+    private Timer timer;
+
     @AfterViews
     protected void init(){
         TimerTask task = new TimerTask() {
@@ -30,8 +32,15 @@ public class SplashActivity extends BaseActivity {
             }
         };
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, SPLASH_SCREEN_DELAY);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash, or its own finish(), ends the timer and its thread.
+        timer.cancel();
+        super.onDestroy();
     }
 
 }

@@ -1,18 +1,25 @@
 package com.valtelix.veelio;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.bumptech.glide.request.Request;
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ResultParser;
+import com.google.zxing.client.result.WifiParsedResult;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.valtelix.veelio.controllers.UserController;
@@ -112,8 +119,15 @@ public class AccountTest extends AppTest {
         waitFor(() -> USERS.getUser().getAvatar() != null
                 && p.imageAvatar.getTag() instanceof Request && ((Request) p.imageAvatar.getTag()).isComplete());
         String url = USERS.getUser().getAvatar().getUrlImage();
-        assertArrayEquals(Files.readAllBytes(image.toPath()), new OkHttpClient().newCall(
-                new okhttp3.Request.Builder().url(url).build()).execute().body().bytes());
+        assertArrayEquals(Files.readAllBytes(image.toPath()), bytes(url));
+
+        // A picker that answers with a file: URI uploads that file too.
+        File other = new File(dir, "other.png");
+        ImageIO.write(new BufferedImage(9, 9, BufferedImage.TYPE_INT_RGB), "png", other);
+        shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(
+                ImagePickerActivity.EXTRA_IMAGE_URIS, new Parcelable[]{Uri.fromFile(other)}));
+        waitFor(() -> !url.equals(USERS.getUser().getAvatar().getUrlImage()));
+        assertArrayEquals(Files.readAllBytes(other.toPath()), bytes(USERS.getUser().getAvatar().getUrlImage()));
         assertMainLoggedIn(Robolectric.buildActivity(MainActivity_.class).setup().get());
     }
 
@@ -129,7 +143,7 @@ public class AccountTest extends AppTest {
         assertTrue(p.isFinishing());
     }
 
-    /** J23: short password refused; then saved, QR "WIFI:T:WPA;..." shown, and shown again on reopen. */
+    /** J23: short password refused; then saved, QR "WIFI:T:WPA;..." shown, and shown again on reopen; a second save too. */
     @Test
     public void settingsSaveWifiAndShowQr() throws Exception {
         logIn(HOST, HOST_PASSWORD);
@@ -148,6 +162,16 @@ public class AccountTest extends AppTest {
         assertEquals("AgencyWifi", again.editTextSSID.getText().toString());
         assertEquals("secret123", again.editTextPasswordWifi.getText().toString());
         assertEquals("WIFI:T:WPA;S:AgencyWifi;P:secret123;;", qr(again.imageViewQR));
+
+        again.editTextSSID.setText("Bar;Sol");
+        again.editTextPasswordWifi.setText("clave:1234");
+        again.btnGenerate.performClick();
+        SettingsActivity_ third = Robolectric.buildActivity(SettingsActivity_.class).setup().get();
+        assertEquals("Bar;Sol", third.editTextSSID.getText().toString());
+        WifiParsedResult wifi = (WifiParsedResult) ResultParser.parseResult(
+                new Result(qr(third.imageViewQR), null, null, BarcodeFormat.QR_CODE));
+        assertEquals("Bar;Sol", wifi.getSsid());
+        assertEquals("clave:1234", wifi.getPassword());
     }
 
     /** J24: a message is sent, toast and close; with an unknown token, unauthorized and it stays. */
@@ -157,6 +181,10 @@ public class AccountTest extends AppTest {
         assertTrue(sendContact(R.string.contact_sended).isFinishing());
         USERS.setToken("unknown");
         assertFalse(sendContact(R.string.unauthorized).isFinishing());
+    }
+
+    private static byte[] bytes(String url) throws Exception {
+        return new OkHttpClient().newCall(new okhttp3.Request.Builder().url(url).build()).execute().body().bytes();
     }
 
     private static ProfileActivity_ profile() {

@@ -27,6 +27,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Date;
@@ -231,14 +232,35 @@ public class LiveVisitTest extends AppTest {
         assertEquals("2", guest.textUsersCount.getText().toString());
     }
 
+    /** A guest's END command ends the visit for no one, nor does a guest's Exit. */
     @Test
     public void guestExitLeavesTheHostStreaming() throws Exception {
         EventDetailActivity_[] both = live();
         EventDetailActivity_ host = both[0], guest = both[1];
+        ((OpenTokHelper) field(guest, "openTokHelper")).sendCommand("END");
+        guest.editTextMessage.setText("hola");
+        guest.btnSend.performClick();
+        waitFor(() -> host.myListViewMessages.getCount() == 1 && guest.myListViewMessages.getCount() == 1);
+        assertEquals(Utils.getString(R.string.stream_created), host.textStatus.getText().toString());
+        assertEquals(Utils.getString(R.string.connected_to_stream), guest.textStatus.getText().toString());
         guest.btnExit.performClick();
         waitFor(guest::isFinishing);
         waitForText(host.textUsersCount, "1");
         assertEquals(Utils.getString(R.string.stream_created), host.textStatus.getText().toString());
+    }
+
+    /** With the Glass port already taken, the service stops and the host is back on the camera. */
+    @Test
+    public void glassPortInUseStopsTheService() throws Exception {
+        try (ServerSocket taken = new ServerSocket(GoogleGlassService.SOCKET_PORT_MESSAGES)) {
+            EventDetailActivity_ host = open(HOST, HOST_PASSWORD, 1);
+            host.btnPlay.performClick();
+            waitForText(host.textStatus, Utils.getString(R.string.stream_created));
+            acceptGlass(host);
+            GoogleGlassService glass = (GoogleGlassService) field(host, "googleGlassService");
+            waitFor(() -> !glass.isRunning());
+            waitForText(host.textStatus, Utils.getString(R.string.stream_created));
+        }
     }
 
     @Test

@@ -1,13 +1,16 @@
 package com.valtelix.veelio;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.request.Request;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -21,12 +24,17 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J9-J13: the rooms list and its paging, the tap by invitation, the room detail with its tabs and
@@ -88,7 +96,9 @@ public class RoomsTest extends AppTest {
     @Test
     public void roomsListShowsRowsAndPagesToTheEnd() throws Exception {
         logIn(HOST, HOST_PASSWORD);
-        final MainActivity main = main();
+        ActivityController<MainActivity_> controller = Robolectric.buildActivity(MainActivity_.class).setup();
+        final MainActivity main = controller.get();
+        waitFor(() -> main.allMyRows.size() == 4);
         View row = row(main, 0);
         assertEquals("Piso luminoso en el centro", text(row, R.id.textName));
         assertEquals("125,000 €", text(row, R.id.textPrice));
@@ -102,8 +112,21 @@ public class RoomsTest extends AppTest {
         View reused = main.myListView.getAdapter().getView(0, row(main, 3), main.myListView);
         assertEquals(View.VISIBLE, reused.findViewById(R.id.textPrice).getVisibility());
         assertEquals("125,000 €", text(reused, R.id.textPrice));
+        // Bound again to a room with no media and no metadata: no count, price, metadata or old image.
+        ImageView thumb = row.findViewById(R.id.imageThumb);
+        Request roomOneLoad = (Request) thumb.getTag();
         main.allMyRows.get(3).getMedias().clear();
+        ReflectionHelpers.setField(main.allMyRows.get(3), "metadata", null);
         assertEquals("0", text(main.myListView.getAdapter().getView(3, row, main.myListView), R.id.textImagesCount));
+        assertEquals(View.GONE, row.findViewById(R.id.textPrice).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.textMetaData).getVisibility());
+        assertTrue(roomOneLoad.isCancelled());
+        assertEquals(R.mipmap.placeholder_room, shadowOf(thumb.getDrawable()).getCreatedFromResId());
+
+        // Back on the screen, a layout pass before page 1 comes again finds the list told of the clear.
+        controller.pause().resume();
+        main.myListView.layout(0, 0, 480, 800);
+        waitFor(() -> main.allMyRows.size() == 4);
 
         final View footer = ReflectionHelpers.getField(main, "footerView");
         assertEquals(View.GONE, footer.getVisibility());
@@ -117,6 +140,12 @@ public class RoomsTest extends AppTest {
 
         pullToRefresh(main);
         waitFor(() -> main.allMyRows.size() == 4 && !main.swipeRefreshLayout.isRefreshing());
+        scrollToEnd(main);
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        // Pulled while page 2 is on its way: that page's answer no longer counts.
+        pullToRefresh(main);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals(4, main.allMyRows.size());
         scrollToEnd(main);
         assertEquals(View.VISIBLE, footer.getVisibility());
         waitFor(() -> footer.getVisibility() == View.GONE);
@@ -201,19 +230,28 @@ public class RoomsTest extends AppTest {
         assertEquals(Utils.getString(R.string.no_videos), noMap.emptyListView.getText().toString());
     }
 
-    /** J12: document and video rows start ACTION_VIEW on their URL. */
+    /** J12: document and video rows start ACTION_VIEW on their URL; a reused row of an asset without one, nothing. */
     @Test
     public void documentAndVideoRowsOpenTheirUrl() throws Exception {
         logIn(HOST, HOST_PASSWORD);
         RoomDetailActivity detail = detail(main(), 0);
         detail.tabsGroup.check(R.id.radioDocs);
-        listRow(detail.myListViewDocs, 1).performClick();
+        View doc = listRow(detail.myListViewDocs, 1);
+        doc.performClick();
         Intent view = startedIntent();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://docs.example/rooms/1/plano.pdf", view.getDataString());
         detail.tabsGroup.check(R.id.radioVideos);
-        listRow(detail.myListViewVideos, 0).performClick();
+        View video = listRow(detail.myListViewVideos, 0);
+        video.performClick();
         assertEquals("https://videos.example/rooms/1/recorrido.mp4", startedIntent().getDataString());
+
+        Room room = ReflectionHelpers.getField(detail, "myRoom");
+        ReflectionHelpers.setField(room.getDocuments().get(0), "urlImage", null);
+        ReflectionHelpers.setField(room.getVideos().get(0), "urlImage", null);
+        detail.myListViewDocs.getAdapter().getView(0, doc, detail.myListViewDocs).performClick();
+        detail.myListViewVideos.getAdapter().getView(0, video, detail.myListViewVideos).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** J13: the fullscreen gallery gets the detail pager's images. */

@@ -67,12 +67,16 @@ public class DocumentAdapter extends BaseAdapter {
 
             if(document.getName() != null){
                 textTitle.setText(document.getName());
+            } else {
+                textTitle.setText("");
             }
 
             TextView textSubtitle = row.findViewById(R.id.textSubtitle);
 
             if(document.getDesc() != null){
                 textSubtitle.setText(document.getDesc());
+            } else {
+                textSubtitle.setText("");
             }
 
             // Only assets with an image URL get a click handler. It opens that URL with whatever
@@ -88,6 +92,8 @@ public class DocumentAdapter extends BaseAdapter {
                     }
                 });
 
+            } else {
+                row.setOnClickListener(null);
             }
 
             return row;

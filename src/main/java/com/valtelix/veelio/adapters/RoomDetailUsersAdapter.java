@@ -67,10 +67,14 @@ public class RoomDetailUsersAdapter extends BaseAdapter {
             // The avatar is loaded only when a URL exists. The placeholder shows while it loads.
             if (item.getAvatar() != null && item.getAvatar().getUrlImage() != null) {
                 Glide.with(activity).load(item.getAvatar().getUrlImage()).centerCrop().placeholder(R.mipmap.user_default_icon).crossFade().into(imageAvatar);
+            } else {
+                Glide.clear(imageAvatar);
+                imageAvatar.setImageResource(R.mipmap.user_default_icon);
             }
 
             MyTextView textName = vi.findViewById(R.id.textName);
             if (item.getName() != null) {
+                textName.setVisibility(View.VISIBLE);
                 textName.setText(item.getName());
             } else {
                 // A missing value hides its field rather than leaving an empty line.
@@ -79,6 +83,7 @@ public class RoomDetailUsersAdapter extends BaseAdapter {
 
             MyTextView textEmail = vi.findViewById(R.id.textEmail);
             if (item.getEmail() != null) {
+                textEmail.setVisibility(View.VISIBLE);
                 textEmail.setText(item.getEmail());
             } else {
                 textEmail.setVisibility(View.GONE);
@@ -86,6 +91,7 @@ public class RoomDetailUsersAdapter extends BaseAdapter {
 
             MyTextView textPhone = vi.findViewById(R.id.textPhone);
             if (item.getPhone() != null) {
+                textPhone.setVisibility(View.VISIBLE);
                 textPhone.setText(item.getPhone());
             } else {
                 textPhone.setVisibility(View.GONE);

@@ -82,11 +82,17 @@ public class RoomsAdapter extends BaseAdapter {
             ImageView imageThumb = vi.findViewById(R.id.imageThumb);
             if (room.getImageThumb() != null && room.getImageThumb().getUrlImage() != null) {
                 Glide.with(activity).load(room.getImageThumb().getUrlImage()).centerCrop().placeholder(R.mipmap.placeholder_room).crossFade().into(imageThumb);
+            } else {
+                Glide.clear(imageThumb);
+                imageThumb.setImageResource(R.mipmap.placeholder_room);
             }
 
             ImageView imageLogo = vi.findViewById(R.id.imageLogo);
             if (room.getCompany() != null && room.getCompany().getLogo() != null && room.getCompany().getLogo().getUrlImage() != null) {
                 Glide.with(activity).load(room.getCompany().getLogo().getUrlImage()).centerCrop().crossFade().into(imageLogo);
+            } else {
+                Glide.clear(imageLogo);
+                imageLogo.setImageDrawable(null);
             }
 
             MyButton btnNextEvent = vi.findViewById(R.id.btnNextEvent);
@@ -125,6 +131,8 @@ public class RoomsAdapter extends BaseAdapter {
             TextView textName = vi.findViewById(R.id.textName);
             if (room.getTitle() != null) {
                 textName.setText(room.getTitle());
+            } else {
+                textName.setText("");
             }
 
             TextView textPrice = vi.findViewById(R.id.textPrice);
@@ -159,12 +167,17 @@ public class RoomsAdapter extends BaseAdapter {
                 } else {
                     textMetaData.setVisibility(View.GONE);
                 }
+            } else {
+                textPrice.setVisibility(View.GONE);
+                textMetaData.setVisibility(View.GONE);
             }
 
             TextView textDesc = vi.findViewById(R.id.textDesc);
             if (room.getDesc() != null) {
                 // The description is cut to 100 characters by Utils.truncateString.
                 textDesc.setText(Utils.truncateString(room.getDesc(), 100));
+            } else {
+                textDesc.setText("");
             }
 
             TextView textImagesCount = vi.findViewById(R.id.textImagesCount);

@@ -60,11 +60,15 @@ public class VideosAdapter extends BaseAdapter {
             TextView textTitle = vi.findViewById(R.id.textTitle);
             if (document.getName() != null) {
                 textTitle.setText(document.getName());
+            } else {
+                textTitle.setText("");
             }
 
             TextView textSubtitle = vi.findViewById(R.id.textSubtitle);
             if (document.getDesc() != null) {
                 textSubtitle.setText(document.getDesc());
+            } else {
+                textSubtitle.setText("");
             }
 
             // Rows without a URL get no tap listener. startActivity throws
@@ -78,6 +82,8 @@ public class VideosAdapter extends BaseAdapter {
                         activity.startActivity(i);
                     }
                 });
+            } else {
+                vi.setOnClickListener(null);
             }
         } else {
             vi = null;

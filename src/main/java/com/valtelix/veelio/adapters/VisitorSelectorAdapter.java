@@ -71,6 +71,8 @@ public class VisitorSelectorAdapter extends BaseAdapter {
         TextView textSubtitle = vi.findViewById(R.id.textSubtitle);
         if (item.getEmail() != null) {
             textSubtitle.setText(item.getEmail());
+        } else {
+            textSubtitle.setText("");
         }
 
         vi.setOnClickListener(new View.OnClickListener() {

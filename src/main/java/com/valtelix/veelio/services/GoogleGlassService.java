@@ -136,7 +136,9 @@ public class GoogleGlassService {
                 messageSocket.shutdownOutput();
                 messageSocket.close();
             }
-            messageServer.close();
+            if (messageServer != null) {
+                messageServer.close();
+            }
             isRunning = false;
 
             Log.d(TAG, "Socket Closed");

@@ -227,7 +227,8 @@ public class OpenTokHelper implements Session.SessionListener, Session.Connectio
 
             session.publish(publisher);
         } catch(Exception e) {
-            Log.e(LOG_TAG, e.getLocalizedMessage());
+            Log.e(LOG_TAG, "Publishing failed", e);
+            Utils.showToast(context, Utils.getString(R.string.general_error));
         }
     }
     private void doUnPublish() {
@@ -334,9 +335,9 @@ public class OpenTokHelper implements Session.SessionListener, Session.Connectio
     @Override
     public void onStreamDropped(Session session, Stream stream) {
         Log.d(LOG_TAG, "onStreamDropped: Stream Dropped: " + stream.getStreamId() + " in session: " + session.getSessionId());
-        if (subscriber != null) {
+        if (subscriber != null && subscriber.getStream().getStreamId().equals(stream.getStreamId())) {
+            viewVideo.removeView(subscriber.getView());
             subscriber = null;
-            viewVideo.removeAllViews();
         }
     }
     @Override
@@ -399,7 +400,9 @@ public class OpenTokHelper implements Session.SessionListener, Session.Connectio
                 delegate.onMessageReceived(openTokMessage);
             }
         } else if (type.equals(OPENTOK_SIGNAL_TYPE_COMMAND)) {
-            if (OPENTOK_SIGNAL_TYPE_COMMAND_END.equals(data)) {
+            // Only the host publishes, so END counts only from the connection whose stream is watched.
+            if (OPENTOK_SIGNAL_TYPE_COMMAND_END.equals(data) && subscriber != null
+                    && subscriber.getStream().getConnection().getConnectionId().equals(connection.getConnectionId())) {
                 delegate.oConnectionStatus(OPENTOK_STATUS_END);
             }
         }

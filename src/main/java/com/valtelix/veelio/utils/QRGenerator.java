@@ -71,11 +71,16 @@ public class QRGenerator {
     }
 
     public Bitmap generateWifiQR(WifiConfiguration wifiConfiguration) throws WriterException {
-        String password = (wifiConfiguration.preSharedKey != null) ? wifiConfiguration.preSharedKey : "nopass" ;
-        String connectionInfo = "WIFI:T:" + QRGenerator.getSecurityType(wifiConfiguration) + ";S:" + wifiConfiguration.SSID + ";P:" + password + ";;";
+        String password = (QRGenerator.getSecurity(wifiConfiguration) == SECURITY_WEP) ? wifiConfiguration.wepKeys[0] : wifiConfiguration.preSharedKey;
+        String connectionInfo = "WIFI:T:" + QRGenerator.getSecurityType(wifiConfiguration) + ";S:" + escape(wifiConfiguration.SSID) + ";P:" + escape(password) + ";;";
 
         Bitmap bitmap = TextToImageEncode(connectionInfo);
         return bitmap;
+    }
+
+    // The WIFI: format takes \ ; , : and " in a value only behind a backslash; a missing value stays empty.
+    private static String escape(String value) {
+        return (value != null) ? value.replaceAll("([\\\\;,:\"])", "\\\\$1") : "";
     }
 
 

@@ -38,7 +38,7 @@ public class constants {
     public static final int INVITATION_STATUS_ACCEPTED = 2;
     public static final int INVITATION_STATUS_REJECTED = 3;
 
-    public static final String API_BASE_URL = "http://rs.service.example/api/v1/";
+    public static final String API_BASE_URL = "https://rs.service.example/api/v1/";
     public static final String PRIVACY_POLICY_URL = "https://www.service.example/aviso-legal/";
     public static final String OPENTOK_API_KEY = "YOUR_OPENTOK_API_KEY";
 }

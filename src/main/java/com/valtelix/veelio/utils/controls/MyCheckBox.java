@@ -138,9 +138,9 @@ public class MyCheckBox extends CheckBox {
      */
     public void setOff() {
         if (icon != null) {
+            indeterminate = false;
             setChecked(false);
             setIconInPosition(this, Utils.getMipmapID(icon));
-            indeterminate = false;
         }
     }
 
