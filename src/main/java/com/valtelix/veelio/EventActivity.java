@@ -13,6 +13,7 @@ import com.valtelix.veelio.models.event.EventWithRoom;
 import com.valtelix.veelio.models.user.User;
 import com.valtelix.veelio.utils.MyModalActivity;
 import com.valtelix.veelio.utils.Utils;
+import com.valtelix.veelio.utils.constants;
 import com.valtelix.veelio.utils.controls.MyTextView;
 
 import java.util.ArrayList;
@@ -122,7 +123,7 @@ public class EventActivity extends MyModalActivity {
         EventAPI service = Utils.getRetroFitBuilder().create(EventAPI.class);
         // Pages start at 1 with 25 events each. currentPage advances only after a successful
         // response with a body, so a page that failed is requested again on the next scroll.
-        Call<List<EventWithRoom>> call = service.getEvents(UserController.getController().getAuthorizationBearer(), currentPage, 25);
+        Call<List<EventWithRoom>> call = service.getEvents(UserController.getController().getAuthorizationBearer(), currentPage, constants.ITEMS_PER_PAGE);
         call.enqueue(new retrofit2.Callback<List<EventWithRoom>>() {
 
             @Override

@@ -22,6 +22,7 @@ import com.valtelix.veelio.models.room.Room;
 import com.valtelix.veelio.models.user.User;
 import com.valtelix.veelio.utils.MyModalActivity;
 import com.valtelix.veelio.utils.Utils;
+import com.valtelix.veelio.utils.constants;
 import com.valtelix.veelio.utils.controls.MyButton;
 import com.valtelix.veelio.utils.controls.MyEditText;
 import com.valtelix.veelio.utils.controls.MyTextView;
@@ -185,9 +186,9 @@ public class EventCreationActivity extends MyModalActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 102 is the request code used by showVisitorsWindow. Any other code, or a cancelled
+        // INTENT_VISITORS_SELECTOR is the request code used by showVisitorsWindow. Any other code, or a cancelled
         // selection, leaves the list unchanged.
-        if(requestCode==102 && resultCode==RESULT_OK) {
+        if(requestCode==constants.INTENT_VISITORS_SELECTOR && resultCode==RESULT_OK) {
             User visitor = data.getParcelableExtra("visitor");
 
             if (selectedVisitors == null || selectedVisitors.size() <= 0) {
@@ -212,7 +213,7 @@ public class EventCreationActivity extends MyModalActivity {
                 editTextDate.setText(String.format("%02d", dayOfMonth) + "/" + String.format("%02d", (monthOfYear + 1)) + "/" + year);
             }
         }, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
-        dpd.show(getFragmentManager(), "DATEPICKER_EVENT_DATE");
+        dpd.show(getFragmentManager(), constants.DATEPICKER_EVENT_DATE);
     }
 
     @Click({R.id.btnTime})
@@ -227,7 +228,7 @@ public class EventCreationActivity extends MyModalActivity {
                 editTextTime.setText(String.format("%02d", hourOfDay) + ":" + String.format("%02d", (minute)));
             }
         }, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), true);
-        tpd.show(getFragmentManager(), "DATEPICKER_EVENT_TIME");
+        tpd.show(getFragmentManager(), constants.DATEPICKER_EVENT_TIME);
     }
 
     @Click({R.id.btnAddVisitor})
@@ -303,7 +304,7 @@ public class EventCreationActivity extends MyModalActivity {
         intent.putExtra("visitors", filteredVisitors);
         intent.putExtra("isModal", true);
         // This request code must match the check in onActivityResult.
-        startActivityForResult(intent, 102);
+        startActivityForResult(intent, constants.INTENT_VISITORS_SELECTOR);
     }
 
     @Click({R.id.btnSave})
@@ -413,9 +414,9 @@ public class EventCreationActivity extends MyModalActivity {
                 if (response.isSuccessful()) {
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("event", event);
-                    // Result code 104 tells the caller the event was updated. The event returned
-                    // is the one sent here, not one from the server.
-                    setResult(104, resultIntent);
+                    // Result code INTENT_EVENT_CREATION_UPDATE tells the caller the event was
+                    // updated. The event returned is the one sent here, not one from the server.
+                    setResult(constants.INTENT_EVENT_CREATION_UPDATE, resultIntent);
                     finish();
 
                 } else {
@@ -491,8 +492,8 @@ public class EventCreationActivity extends MyModalActivity {
                     Utils.showToast(MyApplication.getAppContext(), Utils.getString(R.string.event_deleted));
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("event", myEvent);
-                    // Result code 105 tells the caller the event was deleted.
-                    setResult(105, resultIntent);
+                    // Result code INTENT_EVENT_CREATION_DELETE tells the caller the event was deleted.
+                    setResult(constants.INTENT_EVENT_CREATION_DELETE, resultIntent);
                     finish();
 
                 } else {

@@ -37,6 +37,7 @@ import com.valtelix.veelio.models.room.Room;
 import com.valtelix.veelio.models.user.User;
 import com.valtelix.veelio.utils.CustomTypefaceSpan;
 import com.valtelix.veelio.utils.Utils;
+import com.valtelix.veelio.utils.constants;
 import com.valtelix.veelio.utils.controls.MyButton;
 import com.valtelix.veelio.utils.controls.MyTextView;
 
@@ -331,19 +332,19 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // items from being added twice.
         mainMenu.clear();
 
-        // The item ids are the values onNavigationItemSelected switches on. Id 10 has no case
+        // The item ids are the values onNavigationItemSelected switches on. MENU_ROOMS has no case
         // there, so choosing it only closes the drawer.
-        mainMenu.add(0, 10, 0, Utils.getString(R.string.rooms).toUpperCase()).setIcon(R.mipmap.menu_icon_home);
-        mainMenu.add(0, 20, 0, Utils.getString(R.string.events).toUpperCase()).setIcon(R.mipmap.menu_icon_calendar);
-        mainMenu.add(0, 40, 0, Utils.getString(R.string.action_settings).toUpperCase()).setIcon(R.mipmap.menu_icon_settings);
+        mainMenu.add(0, constants.MENU_ROOMS, 0, Utils.getString(R.string.rooms).toUpperCase()).setIcon(R.mipmap.menu_icon_home);
+        mainMenu.add(0, constants.MENU_EVENTS, 0, Utils.getString(R.string.events).toUpperCase()).setIcon(R.mipmap.menu_icon_calendar);
+        mainMenu.add(0, constants.MENU_SETTINGS, 0, Utils.getString(R.string.action_settings).toUpperCase()).setIcon(R.mipmap.menu_icon_settings);
         if (myUser != null && !myUser.getHost()) {
-            // Index 2 is the settings item (id 40) because it is the third item added at this
-            // point. Adding an item before it would shift the index.
+            // Index 2 is the settings item (MENU_SETTINGS) because it is the third item added at
+            // this point. Adding an item before it would shift the index.
             mainMenu.getItem(2).setEnabled(false);
         }
-        mainMenu.add(0, 30, 0, Utils.getString(R.string.menu_contact).toUpperCase()).setIcon(R.mipmap.contact_icon);
+        mainMenu.add(0, constants.MENU_CONTACT, 0, Utils.getString(R.string.menu_contact).toUpperCase()).setIcon(R.mipmap.contact_icon);
 
-        mainMenu.add(0, 50, 0, Utils.getString(R.string.logout).toUpperCase()).setIcon(R.mipmap.menu_home_logout);
+        mainMenu.add(0, constants.MENU_LOGOUT, 0, Utils.getString(R.string.logout).toUpperCase()).setIcon(R.mipmap.menu_home_logout);
 
         for(int i=0; i < mainMenu.size(); i++) {
             MenuItem mi = mainMenu.getItem(i);
@@ -394,7 +395,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         RoomAPI service = Utils.getRetroFitBuilder().create(RoomAPI.class);
         // Pages are 1-based with 25 rooms each. currentPage advances only after a successful
         // response with a body.
-        Call<List<Room>> call = service.getRooms(UserController.getController().getAuthorizationBearer(), currentPage, 25);
+        Call<List<Room>> call = service.getRooms(UserController.getController().getAuthorizationBearer(), currentPage, constants.ITEMS_PER_PAGE);
         roomsCall = call;
         call.enqueue(new Callback<List<Room>>() {
             @Override
@@ -490,19 +491,19 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // open.
         if (item.isEnabled()) {
             switch (item.getItemId()) {
-                case 20:
+                case constants.MENU_EVENTS:
                     Intent intentEvents = new Intent(this, EventActivity_.class);
                     startActivity(intentEvents);
                     break;
-                case 30:
+                case constants.MENU_CONTACT:
                     Intent intent2 = new Intent(this, ContactActivity_.class);
                     startActivity(intent2);
                     break;
-                case 40:
+                case constants.MENU_SETTINGS:
                     Intent intent3 = new Intent(this, SettingsActivity_.class);
                     startActivity(intent3);
                     break;
-                case 50: //LOGOUT
+                case constants.MENU_LOGOUT:
                     logout();
                     break;
             }

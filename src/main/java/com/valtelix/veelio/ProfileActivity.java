@@ -24,6 +24,7 @@ import com.valtelix.veelio.models.user.User;
 import com.valtelix.veelio.models.user.responses.SignupResponse;
 import com.valtelix.veelio.utils.MyModalActivity;
 import com.valtelix.veelio.utils.Utils;
+import com.valtelix.veelio.utils.constants;
 import com.valtelix.veelio.utils.controls.MyButton;
 import com.valtelix.veelio.utils.controls.MyEditText;
 
@@ -147,15 +148,15 @@ public class ProfileActivity extends MyModalActivity {
                 .setSelectionLimit(1)
                 .build();
         ImagePickerActivity.setConfig(config);
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, constants.INTENT_REQUEST_GET_IMAGES);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resuleCode, Intent intent){
         super.onActivityResult(requestCode, resuleCode, intent);
 
-        if (requestCode == 101 && resuleCode == RESULT_OK) {
-            Parcelable[] parcelableUris = intent.getParcelableArrayExtra("nl.changer.changer.nl.polypicker.extra.selected_image_uris");
+        if (requestCode == constants.INTENT_REQUEST_GET_IMAGES && resuleCode == RESULT_OK) {
+            Parcelable[] parcelableUris = intent.getParcelableArrayExtra(ImagePickerActivity.EXTRA_IMAGE_URIS);
             if (parcelableUris != null) {
                 //java doesn't allow array casting, this is a little hack
                 Uri[] uris = new Uri[parcelableUris.length];

@@ -34,6 +34,7 @@ import com.valtelix.veelio.models.room.Room;
 import com.valtelix.veelio.models.user.User;
 import com.valtelix.veelio.utils.MyModalActivity;
 import com.valtelix.veelio.utils.Utils;
+import com.valtelix.veelio.utils.constants;
 import com.valtelix.veelio.utils.controls.MyButton;
 import com.valtelix.veelio.utils.controls.MyTextView;
 import com.valtelix.veelio.utils.controls.WorkaroundMapFragment;
@@ -428,7 +429,7 @@ public class RoomDetailActivity extends MyModalActivity implements OnMapReadyCal
 
     /**
      * Opens event creation with the room's users, minus the current user (matched by id), as
-     * visitors. Request code 103 must match onActivityResult.
+     * visitors. Request code INTENT_EVENT_CREATION must match onActivityResult.
      */
     @Click(R.id.btnNewEvent)
     void btnNewEventClick(){
@@ -449,14 +450,15 @@ public class RoomDetailActivity extends MyModalActivity implements OnMapReadyCal
         intent.putParcelableArrayListExtra("visitors", usersWithoutMe);
         intent.putExtra("room", myRoom);
         intent.putExtra("isModal", true);
-        startActivityForResult(intent, 103);
+        startActivityForResult(intent, constants.INTENT_EVENT_CREATION);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // For request 103, RESULT_OK means created, 104 updated and 105 deleted. Each result
-        // carries the event in the "event" extra.
-        if (requestCode == 103) {
+        // For request INTENT_EVENT_CREATION, RESULT_OK means created, INTENT_EVENT_CREATION_UPDATE
+        // updated and INTENT_EVENT_CREATION_DELETE deleted. Each result carries the event in the
+        // "event" extra.
+        if (requestCode == constants.INTENT_EVENT_CREATION) {
             if (resultCode == RESULT_OK) {
                 // CREATED
                 Event eventCreated = data.getParcelableExtra("event");
@@ -466,7 +468,7 @@ public class RoomDetailActivity extends MyModalActivity implements OnMapReadyCal
 
                 // The list is reloaded even when no event came back.
                 loadEvents();
-            } else if (resultCode == 104) {
+            } else if (resultCode == constants.INTENT_EVENT_CREATION_UPDATE) {
                 // UPDATED
                 Event eventUpdated = data.getParcelableExtra("event");
                 if (eventUpdated != null) {
@@ -481,7 +483,7 @@ public class RoomDetailActivity extends MyModalActivity implements OnMapReadyCal
                 }
 
                 loadEvents();
-            } else if (resultCode == 105) {
+            } else if (resultCode == constants.INTENT_EVENT_CREATION_DELETE) {
                 // DELETED
                 Event eventDeleted = data.getParcelableExtra("event");
 

@@ -23,6 +23,7 @@ import com.valtelix.veelio.models.event.Event;
 import com.valtelix.veelio.models.event.EventWithRoom;
 import com.valtelix.veelio.models.user.User;
 import com.valtelix.veelio.utils.Utils;
+import com.valtelix.veelio.utils.constants;
 import com.valtelix.veelio.utils.controls.MyButton;
 import com.valtelix.veelio.utils.controls.MyTextView;
 
@@ -139,13 +140,13 @@ public class EventsAdapter extends BaseAdapter {
                         // Invitation states: 1 means pending, 2 means accepted (opens the event),
                         // 3 means rejected. Any other value offers to request access.
                         switch (item.getInvitation()){
-                            case 1:
+                            case constants.INVITATION_STATUS_PROCESSING:
                                 Utils.showToast(MyApplication.getAppContext(), Utils.getString(R.string.processing_invitation));
                                 break;
-                            case 2:
+                            case constants.INVITATION_STATUS_ACCEPTED:
                                 activity.startActivity(intent);
                                 break;
-                            case 3:
+                            case constants.INVITATION_STATUS_REJECTED:
                                 Utils.showToast(MyApplication.getAppContext(), Utils.getString(R.string.invitation_rejected));
                                 break;
                             default:
@@ -210,7 +211,7 @@ public class EventsAdapter extends BaseAdapter {
                     for (int i = 0; i < items.size(); i++){
                         Event auxEvent = items.get(i);
                         if(auxEvent.getId().equals(myEvent.getId())){
-                            auxEvent.setInvitation(1);
+                            auxEvent.setInvitation(constants.INVITATION_STATUS_PROCESSING);
                             items.set(i, myEvent);
                             break;
                         }

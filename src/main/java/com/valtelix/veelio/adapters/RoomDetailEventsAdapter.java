@@ -24,6 +24,7 @@ import com.valtelix.veelio.models.event.Event;
 import com.valtelix.veelio.models.room.Room;
 import com.valtelix.veelio.models.user.User;
 import com.valtelix.veelio.utils.Utils;
+import com.valtelix.veelio.utils.constants;
 import com.valtelix.veelio.utils.controls.MyButton;
 import com.valtelix.veelio.utils.controls.MyTextView;
 
@@ -131,8 +132,8 @@ public class RoomDetailEventsAdapter extends BaseAdapter {
                         intent.putExtra("room", room);
                         intent.putExtra("isModal", true);
                         // A result from the edit screen comes back to the activity with request
-                        // code 103, so its result handling must check for that value.
-                        activity.startActivityForResult(intent, 103);
+                        // code INTENT_EVENT_CREATION, so its result handling must check for that value.
+                        activity.startActivityForResult(intent, constants.INTENT_EVENT_CREATION);
                     }
                 });
 
@@ -168,13 +169,13 @@ public class RoomDetailEventsAdapter extends BaseAdapter {
                     } else {
                         // 1: pending, 2: accepted, 3: rejected, otherwise not requested yet
                         switch (item.getInvitation()) {
-                            case 1:
+                            case constants.INVITATION_STATUS_PROCESSING:
                                 Utils.showToast(MyApplication.getAppContext(), Utils.getString(R.string.processing_invitation));
                                 break;
-                            case 2:
+                            case constants.INVITATION_STATUS_ACCEPTED:
                                 activity.startActivity(intent);
                                 break;
-                            case 3:
+                            case constants.INVITATION_STATUS_REJECTED:
                                 Utils.showToast(MyApplication.getAppContext(), Utils.getString(R.string.invitation_rejected));
                                 break;
                             default:
@@ -243,7 +244,7 @@ public class RoomDetailEventsAdapter extends BaseAdapter {
                     for (int i=0; i < items.size(); i++) {
                         Event myEvent = items.get(i);
                         if (myEvent.getId().equals(event.getId())) {
-                            myEvent.setInvitation(1);
+                            myEvent.setInvitation(constants.INVITATION_STATUS_PROCESSING);
                             items.set(i, myEvent);
                             break;
                         }

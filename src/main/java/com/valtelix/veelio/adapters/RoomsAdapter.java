@@ -25,6 +25,7 @@ import com.valtelix.veelio.models.event.Event;
 import com.valtelix.veelio.models.room.Room;
 import com.valtelix.veelio.models.user.User;
 import com.valtelix.veelio.utils.Utils;
+import com.valtelix.veelio.utils.constants;
 import com.valtelix.veelio.utils.controls.MyButton;
 
 import java.text.DecimalFormat;
@@ -204,13 +205,13 @@ public class RoomsAdapter extends BaseAdapter {
                     } else {
                         // 1: pending, 2: accepted, 3: rejected, otherwise not requested yet
                         switch (room.getInvitation()) {
-                            case 1:
+                            case constants.INVITATION_STATUS_PROCESSING:
                                 Utils.showToast(MyApplication.getAppContext(), Utils.getString(R.string.processing_invitation));
                                 break;
-                            case 2:
+                            case constants.INVITATION_STATUS_ACCEPTED:
                                 activity.startActivity(intent);
                                 break;
-                            case 3:
+                            case constants.INVITATION_STATUS_REJECTED:
                                 Utils.showToast(MyApplication.getAppContext(), Utils.getString(R.string.invitation_rejected));
                                 break;
                             // Any invitation value other than 1 to 3 ends up here. The access
@@ -276,7 +277,7 @@ public class RoomsAdapter extends BaseAdapter {
                     for (int i=0; i < activity.allMyRows.size(); i++) {
                         Room myRoom = activity.allMyRows.get(i);
                         if (myRoom.getId().equals(room.getId())) {
-                            myRoom.setInvitation(1);
+                            myRoom.setInvitation(constants.INVITATION_STATUS_PROCESSING);
                             activity.allMyRows.set(i, myRoom);
                             break;
                         }

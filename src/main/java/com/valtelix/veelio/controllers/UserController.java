@@ -159,7 +159,7 @@ public class UserController {
         }
 
         if (! existLanguage) {
-            lang = "es";
+            lang = constants.DEFAULT_LANGUAGE;
         }
         return lang;
     }
