@@ -51,7 +51,7 @@ public class EventDetailActivity extends BaseActivity implements OpenTokHelper.L
     private OpenTokHelper openTokHelper;
     /**
      * Set by exit() when a disconnect is pending. finish() then waits for the disconnect status
-     * (201) in oConnectionStatus.
+     * (OPENTOK_STATUS_DISCONNECTED) in oConnectionStatus.
      */
     private boolean exiting;
 
@@ -123,7 +123,7 @@ public class EventDetailActivity extends BaseActivity implements OpenTokHelper.L
     private void initInfo() {
         if( myEvent != null && myRoom != null && openTokHelper != null && myUser != null ) {
             // Guests are already connecting, so they see Stop. Hosts see Play. Glass stays hidden
-            // until the host is connected (status 200).
+            // until the host is connected (OPENTOK_STATUS_CONNECTED).
             if( ! myUser.getHost() ) {
                 btnPlay.setVisibility(View.GONE);
                 btnStop.setVisibility(View.VISIBLE);
@@ -155,14 +155,14 @@ public class EventDetailActivity extends BaseActivity implements OpenTokHelper.L
     void btnStopClick() {
         // END is sent before stop(), while the Glass service is still running.
         if(googleGlassService != null && googleGlassService.isRunning()) {
-            googleGlassService.sendCommand("END");
+            googleGlassService.sendCommand(GoogleGlassService.GLASS_COMMAND_END);
             googleGlassService.stop();
         }
 
         if( openTokHelper != null ) {
             // Only the host sends END to the session. A guest just disconnects.
             if (myUser.getHost())
-                openTokHelper.sendCommand("END");
+                openTokHelper.sendCommand(OpenTokHelper.OPENTOK_SIGNAL_TYPE_COMMAND_END);
 
             openTokHelper.disconnect();
         }
@@ -192,13 +192,13 @@ public class EventDetailActivity extends BaseActivity implements OpenTokHelper.L
      */
     private void exit() {
         if(googleGlassService != null && googleGlassService.isRunning()) {
-            googleGlassService.sendCommand("END");
+            googleGlassService.sendCommand(GoogleGlassService.GLASS_COMMAND_END);
             googleGlassService.stop();
         }
 
         if( openTokHelper != null && openTokHelper.isConnected() ) {
             if (myUser.getHost())
-                openTokHelper.sendCommand("END");
+                openTokHelper.sendCommand(OpenTokHelper.OPENTOK_SIGNAL_TYPE_COMMAND_END);
             openTokHelper.disconnect();
             exiting = true;
         } else
@@ -243,10 +243,10 @@ public class EventDetailActivity extends BaseActivity implements OpenTokHelper.L
 
     @Override
     public void oConnectionStatus(int status) {
-        // Status codes come from OpenTokHelper. Codes 204 and 205 both only refresh the user
+        // Status codes come from OpenTokHelper. A new or a lost connection only refreshes the user
         // counter.
         switch (status) {
-            case 200:
+            case OpenTokHelper.OPENTOK_STATUS_CONNECTED:
                 if( myUser.getHost() ) {
                     setStatus( Utils.getString(R.string.connected_host) );
                     // The Glass button is offered only to a connected host.
@@ -255,10 +255,10 @@ public class EventDetailActivity extends BaseActivity implements OpenTokHelper.L
                     setStatus( Utils.getString(R.string.connected_guest) );
 
                 break;
-            case 202:
+            case OpenTokHelper.OPENTOK_STATUS_STREAM_CREATED:
                 setStatus( Utils.getString(R.string.stream_created) );
                 break;
-            case 201:
+            case OpenTokHelper.OPENTOK_STATUS_DISCONNECTED:
                 setStatus( Utils.getString(R.string.disconnected) );
                 btnGoogleGlass.setVisibility(View.GONE);
 
@@ -268,20 +268,20 @@ public class EventDetailActivity extends BaseActivity implements OpenTokHelper.L
 
                 break;
 
-            case 203:
+            case OpenTokHelper.OPENTOK_STATUS_CONNECTED_TO_STREAM:
                 if( myUser.getHost() )
                     setStatus( Utils.getString(R.string.stream_created) );
                 else
                     setStatus( Utils.getString(R.string.connected_to_stream) );
 
                 break;
-            case 204:
+            case OpenTokHelper.OPENTOK_STATUS_NEW_USER_CONNECTED:
                 updateUserCounter();
                 break;
-            case 205:
+            case OpenTokHelper.OPENTOK_STATUS_USER_DISCONNECTED:
                 updateUserCounter();
                 break;
-            case 206:
+            case OpenTokHelper.OPENTOK_STATUS_END:
                 setStatus( Utils.getString(R.string.end_transmission) );
                 break;
         }
@@ -385,7 +385,7 @@ public class EventDetailActivity extends BaseActivity implements OpenTokHelper.L
 
                         if( openTokHelper != null ) {
                             // Switch the video source to the glasses
-                            openTokHelper.changeVideoSource(101);
+                            openTokHelper.changeVideoSource(OpenTokHelper.OPENTOK_PUBLISHER_MODE_EXTERNAL_VIDEO);
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -416,7 +416,7 @@ public class EventDetailActivity extends BaseActivity implements OpenTokHelper.L
 
                         // Switch the video source back to the camera
                         if( openTokHelper != null )
-                            openTokHelper.changeVideoSource(100);
+                            openTokHelper.changeVideoSource(OpenTokHelper.OPENTOK_PUBLISHER_MODE_MOBILE);
                     }
                 }).
                 setPrimaryTextColor(ContextCompat.getColor(this, R.color.colorPrimary)).
@@ -432,8 +432,8 @@ public class EventDetailActivity extends BaseActivity implements OpenTokHelper.L
      */
     @Override
     public void onGoogleGlassCommandReceived(String command) {
-        if(command.equals("READY")) {
-            Log.d("GOOGLE GLASS SERVICE", "Google Glass connected");
+        if(command.equals(GoogleGlassService.GLASS_COMMAND_READY)) {
+            Log.d(GoogleGlassService.TAG, "Google Glass connected");
 
             if( myEvent != null ){
                 // Sends "EVENT|name|title|address|sessionId". Null values become empty fields, so
@@ -453,21 +453,21 @@ public class EventDetailActivity extends BaseActivity implements OpenTokHelper.L
                     }
                 });
             }
-        } else if( command.equals("START") ) {
+        } else if( command.equals(GoogleGlassService.GLASS_COMMAND_START) ) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     setStatus( Utils.getString(R.string.transmitting_google_glass) );
                 }
             });
-            Log.d("GOOGLE GLASS SERVICE", "Start transmission");
-        } else if( command.equals("END") ) {
+            Log.d(GoogleGlassService.TAG, "Start transmission");
+        } else if( command.equals(GoogleGlassService.GLASS_COMMAND_END) ) {
             // END counts only while the service is running, so a repeated END changes nothing.
             if(googleGlassService.isRunning()) {
                 googleGlassService.stop();
 
                 if (openTokHelper != null)
-                    openTokHelper.changeVideoSource(100);
+                    openTokHelper.changeVideoSource(OpenTokHelper.OPENTOK_PUBLISHER_MODE_MOBILE);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -475,7 +475,7 @@ public class EventDetailActivity extends BaseActivity implements OpenTokHelper.L
                         statusBtnGoogleGlass(false);
                     }
                 });
-                Log.d("GOOGLE GLASS SERVICE", "End transmission");
+                Log.d(GoogleGlassService.TAG, "End transmission");
             }
         }
     }
@@ -488,7 +488,7 @@ public class EventDetailActivity extends BaseActivity implements OpenTokHelper.L
         // session is still connected.
         if(googleGlassService != null) {
             if( openTokHelper != null && openTokHelper.isConnected() ) {
-                openTokHelper.changeVideoSource(100);
+                openTokHelper.changeVideoSource(OpenTokHelper.OPENTOK_PUBLISHER_MODE_MOBILE);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -504,7 +504,7 @@ public class EventDetailActivity extends BaseActivity implements OpenTokHelper.L
                     statusBtnGoogleGlass(false);
                 }
             });
-            Log.d("GOOGLE GLASS SERVICE", "Disconnected");
+            Log.d(GoogleGlassService.TAG, "Disconnected");
         }
     }
 

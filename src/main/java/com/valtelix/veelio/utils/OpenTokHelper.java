@@ -128,7 +128,7 @@ public class OpenTokHelper implements Session.SessionListener, Session.Connectio
         return openTokSessionID;
     }
     public void connect() {
-        session = new Session.Builder(context, "YOUR_OPENTOK_API_KEY", openTokSessionID).build();
+        session = new Session.Builder(context, constants.OPENTOK_API_KEY, openTokSessionID).build();
         session.setSessionListener(this);
         session.setConnectionListener(this);
         session.setSignalListener(this);
