@@ -56,13 +56,13 @@ public class QRGenerator {
     public static String getSecurityType(WifiConfiguration config) {
         String type = null;
         switch (QRGenerator.getSecurity(config)) {
-            case 1:
+            case SECURITY_WEP:
                 type = "WEP";
                 break;
-            case 2:
+            case SECURITY_PSK:
                 type = "WPA";
                 break;
-            case 0:
+            case SECURITY_NONE:
             default:
                 type = "nopass";
                 break;

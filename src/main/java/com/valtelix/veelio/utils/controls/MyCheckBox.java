@@ -45,16 +45,16 @@ public class MyCheckBox extends CheckBox {
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MyCheckBox);
 
-            String fontName = a.getString(0);
-            String text = a.getString(1);
+            String fontName = a.getString(R.styleable.MyCheckBox_checkFont);
+            String text = a.getString(R.styleable.MyCheckBox_checkLabel);
 
-            textColor = a.getString(2);
-            textColorSelected = a.getString(3);
+            textColor = a.getString(R.styleable.MyCheckBox_checkLabelColor);
+            textColorSelected = a.getString(R.styleable.MyCheckBox_checkLabelColorOn);
 
-            icon = a.getString(4);
-            iconSelected = a.getString(5);
-            iconIndeterminate = a.getString(6);
-            iconPosition = a.getString(7);
+            icon = a.getString(R.styleable.MyCheckBox_checkMark);
+            iconSelected = a.getString(R.styleable.MyCheckBox_checkMarkOn);
+            iconIndeterminate = a.getString(R.styleable.MyCheckBox_checkMarkPartial);
+            iconPosition = a.getString(R.styleable.MyCheckBox_checkMarkSide);
 
             // Text color
             setTextColor(Color.parseColor(textColor));
