@@ -135,23 +135,23 @@ public class EventCreationActivity extends MyModalActivity {
         editTextName.setText(myEvent.getName());
 
         if (myEvent.getScheduledDate() != null) {
-            DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
-            editTextDate.setText(df.format(myEvent.getScheduledDate()));
+            DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+            editTextDate.setText(dateFormat.format(myEvent.getScheduledDate()));
 
-            DateFormat df2 = new SimpleDateFormat("HH:mm");
-            editTextTime.setText(df2.format(myEvent.getScheduledDate()));
+            DateFormat hourFormat = new SimpleDateFormat("HH:mm");
+            editTextTime.setText(hourFormat.format(myEvent.getScheduledDate()));
         }
 
         allMyVisitors.clear();
         allMyVisitors.addAll(visitors);
 
-        updateScrollViewHeight();
+        showSelectedVisitors();
     }
 
     /**
      * Vuelve a pintar el panel que muestra los visitantes seleccionados
      */
-    private void updateScrollViewHeight(){
+    private void showSelectedVisitors(){
         // All rows are removed first, so the panel always mirrors selectedVisitors exactly.
         viewVisitors.removeAllViews();
 
@@ -170,7 +170,7 @@ public class EventCreationActivity extends MyModalActivity {
                 @Override
                 public void onClick(View view) {
                     selectedVisitors.remove(finalPosition);
-                    updateScrollViewHeight();
+                    showSelectedVisitors();
                 }
             });
 
@@ -197,7 +197,7 @@ public class EventCreationActivity extends MyModalActivity {
 
             selectedVisitors.add(visitor);
 
-            updateScrollViewHeight();
+            showSelectedVisitors();
         }
     }
 
@@ -282,19 +282,19 @@ public class EventCreationActivity extends MyModalActivity {
 
         // Quitar los visitantes que ya han sido añadidos al rellenar los datos
         for (User visitor : allMyVisitors) {
-            boolean founded = false;
+            boolean found = false;
 
             for (User selectedVisitor : selectedVisitors) {
                 // Visitors are matched by id. A selected visitor with a null id never matches, so
                 // it hides no one from the list.
                 if (selectedVisitor != null && selectedVisitor.getId() != null &&
                         selectedVisitor.getId().equals(visitor.getId())) {
-                    founded = true;
+                    found = true;
                     break;
                 }
             }
 
-            if (!founded) {
+            if (!found) {
                 filteredVisitors.add(visitor);
             }
         }

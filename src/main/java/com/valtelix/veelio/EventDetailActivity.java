@@ -51,7 +51,7 @@ public class EventDetailActivity extends BaseActivity implements OpenTokHelper.L
     private OpenTokHelper openTokHelper;
     /**
      * Set by exit() when a disconnect is pending. finish() then waits for the disconnect status
-     * (OPENTOK_STATUS_DISCONNECTED) in oConnectionStatus.
+     * (OPENTOK_STATUS_DISCONNECTED) in onConnectionStatus.
      */
     private boolean exiting;
 
@@ -242,7 +242,7 @@ public class EventDetailActivity extends BaseActivity implements OpenTokHelper.L
 
 
     @Override
-    public void oConnectionStatus(int status) {
+    public void onConnectionStatus(int status) {
         // Status codes come from OpenTokHelper. A new or a lost connection only refreshes the user
         // counter.
         switch (status) {

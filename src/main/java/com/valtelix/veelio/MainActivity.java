@@ -496,12 +496,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     startActivity(intentEvents);
                     break;
                 case constants.MENU_CONTACT:
-                    Intent intent2 = new Intent(this, ContactActivity_.class);
-                    startActivity(intent2);
+                    Intent intentContact = new Intent(this, ContactActivity_.class);
+                    startActivity(intentContact);
                     break;
                 case constants.MENU_SETTINGS:
-                    Intent intent3 = new Intent(this, SettingsActivity_.class);
-                    startActivity(intent3);
+                    Intent intentSettings = new Intent(this, SettingsActivity_.class);
+                    startActivity(intentSettings);
                     break;
                 case constants.MENU_LOGOUT:
                     logout();

@@ -152,10 +152,10 @@ public class ProfileActivity extends MyModalActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resuleCode, Intent intent){
-        super.onActivityResult(requestCode, resuleCode, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent){
+        super.onActivityResult(requestCode, resultCode, intent);
 
-        if (requestCode == constants.INTENT_REQUEST_GET_IMAGES && resuleCode == RESULT_OK) {
+        if (requestCode == constants.INTENT_REQUEST_GET_IMAGES && resultCode == RESULT_OK) {
             Parcelable[] parcelableUris = intent.getParcelableArrayExtra(ImagePickerActivity.EXTRA_IMAGE_URIS);
             if (parcelableUris != null) {
                 //java doesn't allow array casting, this is a little hack
@@ -364,18 +364,15 @@ public class ProfileActivity extends MyModalActivity {
         langs.add("es");
         langs.add("en");
 
-        final List<String> auxArray = new ArrayList<>();
+        final List<String> langNames = new ArrayList<>();
 
         for (String lang : langs) {
-            auxArray.add(Utils.getString(Utils.getStringID(lang)));
+            langNames.add(Utils.getString(Utils.getStringID(lang)));
         }
 
-        String[] timeToleranceArray = new String[auxArray.size()];
-        final String[] timeToleranceArray1 = auxArray.toArray(timeToleranceArray);
-
-        builder.setSingleChoiceItems(timeToleranceArray1, -1, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(langNames.toArray(new String[langNames.size()]), -1, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
-                editTextLang.setText(auxArray.get(item));
+                editTextLang.setText(langNames.get(item));
                 UserController.getController().setLanguage(langs.get(item));
 
                 langDialog.dismiss();

@@ -65,18 +65,18 @@ public class ChatAdapter extends BaseAdapter {
             int textColor = R.color.colorTextGrey;
             int leftIcon = R.mipmap.disclosure_chat_right;
 
-            LayoutInflater vi = (LayoutInflater) MyApplication.getAppContext()
+            LayoutInflater inflater = (LayoutInflater) MyApplication.getAppContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // The sender is matched by comparing the message's user id with the session user's id.
             if(message.getUserID().equals(myUser.getId())) {
-                row = vi.inflate(R.layout.row_chat_my_message, null);
+                row = inflater.inflate(R.layout.row_chat_my_message, null);
                 leftIcon = R.mipmap.disclosure_chat_right;
                 if(message.getIsHost()){
                     leftIcon = R.mipmap.disclosure_chat_right_host;
                 }
             } else {
-                row = vi.inflate(R.layout.row_chat_other_message, null);
+                row = inflater.inflate(R.layout.row_chat_other_message, null);
                 leftIcon = R.mipmap.disclosure_chat_left;
                 if(message.getIsHost()){
                     leftIcon = R.mipmap.disclosure_chat_left_host;

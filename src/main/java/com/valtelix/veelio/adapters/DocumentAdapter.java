@@ -58,9 +58,9 @@ public class DocumentAdapter extends BaseAdapter {
             View row = v;
             // The recycled view is reused when given. A row is inflated only when there is none.
             if (row == null) {
-                LayoutInflater vi = (LayoutInflater) MyApplication.getAppContext()
+                LayoutInflater inflater = (LayoutInflater) MyApplication.getAppContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                row = vi.inflate(R.layout.row_document, null);
+                row = inflater.inflate(R.layout.row_document, null);
             }
 
             TextView textTitle = row.findViewById(R.id.textTitle);

@@ -79,9 +79,9 @@ public class EventsAdapter extends BaseAdapter {
 
         if (row == null) {
 
-            LayoutInflater vi = (LayoutInflater) activity
+            LayoutInflater inflater = (LayoutInflater) activity
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            row = vi.inflate(layout, null);
+            row = inflater.inflate(layout, null);
         }
 
         final EventWithRoom item = items.get(position);

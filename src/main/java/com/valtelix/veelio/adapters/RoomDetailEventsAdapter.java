@@ -80,8 +80,8 @@ public class RoomDetailEventsAdapter extends BaseAdapter {
         View vi=v;
         if(v==null) {
 
-            LayoutInflater vi2 = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            vi=vi2.inflate(layout, null);
+            LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            vi=inflater.inflate(layout, null);
         }
 
         final Event item = items.get(position);
@@ -99,11 +99,11 @@ public class RoomDetailEventsAdapter extends BaseAdapter {
             if (item.getScheduledDate() != null) {
                 // The Spanish locale fixes the month abbreviations whatever the device language
                 // is. "HH:mm" gives 24-hour time, e.g. 14:05.
-                DateFormat df = new SimpleDateFormat("dd MMM", new Locale("es", "ES"));
-                textDate.setText(df.format(item.getScheduledDate()));
+                DateFormat dateFormat = new SimpleDateFormat("dd MMM", new Locale("es", "ES"));
+                textDate.setText(dateFormat.format(item.getScheduledDate()));
 
-                DateFormat df2 = new SimpleDateFormat("HH:mm", new Locale("es", "ES"));
-                textHour.setText(df2.format(item.getScheduledDate()));
+                DateFormat hourFormat = new SimpleDateFormat("HH:mm", new Locale("es", "ES"));
+                textHour.setText(hourFormat.format(item.getScheduledDate()));
             }
 
             // myUser must not be null. Its host flag decides which controls the row shows.

@@ -56,8 +56,8 @@ public class RoomDetailUsersAdapter extends BaseAdapter {
         View vi=v;
         if(v==null) {
 
-            LayoutInflater vi2 = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            vi=vi2.inflate(layout, null);
+            LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            vi=inflater.inflate(layout, null);
         }
 
         final User item = items.get(position);

@@ -73,8 +73,8 @@ public class RoomsAdapter extends BaseAdapter {
     public View getView(int position, View v, ViewGroup parent) {
         View vi=v;
         if (v == null) {
-            LayoutInflater vi2 = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            vi = vi2.inflate(layout, null);
+            LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            vi = inflater.inflate(layout, null);
         }
 
         final Room room = items.get(position);

@@ -53,8 +53,8 @@ public class VideosAdapter extends BaseAdapter {
             // Inflation uses the fixed row_video layout and the application context, not the
             // layout or activity passed in elsewhere.
             if(vi == null) {
-                LayoutInflater vi2 = (LayoutInflater) MyApplication.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                vi = vi2.inflate(R.layout.row_video, null);
+                LayoutInflater inflater = (LayoutInflater) MyApplication.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                vi = inflater.inflate(R.layout.row_video, null);
             }
 
             TextView textTitle = vi.findViewById(R.id.textTitle);

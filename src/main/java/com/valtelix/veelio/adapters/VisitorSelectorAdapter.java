@@ -54,8 +54,8 @@ public class VisitorSelectorAdapter extends BaseAdapter {
         View vi=v;
         if(v==null) {
 
-            LayoutInflater vi2 = (LayoutInflater) MyApplication.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            vi=vi2.inflate(layout, null);
+            LayoutInflater inflater = (LayoutInflater) MyApplication.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            vi=inflater.inflate(layout, null);
         }
 
         final User item = items.get(position);

@@ -68,7 +68,7 @@ public class OpenTokHelper implements Session.SessionListener, Session.Connectio
     // Class Definitions
     public interface Listener {
         void onMessageReceived(OpenTokMessage message);
-        void oConnectionStatus(int status);
+        void onConnectionStatus(int status);
     }
 
     // Contructor
@@ -275,7 +275,7 @@ public class OpenTokHelper implements Session.SessionListener, Session.Connectio
         }
         if (!exists) {
             this.connections.add(connection);
-            delegate.oConnectionStatus(OPENTOK_STATUS_NEW_USER_CONNECTED);
+            delegate.onConnectionStatus(OPENTOK_STATUS_NEW_USER_CONNECTED);
         }
     }
     private void removeConnection(Connection connection) {
@@ -289,7 +289,7 @@ public class OpenTokHelper implements Session.SessionListener, Session.Connectio
             }
         }
         this.connections = array;
-        delegate.oConnectionStatus(OPENTOK_STATUS_USER_DISCONNECTED);
+        delegate.onConnectionStatus(OPENTOK_STATUS_USER_DISCONNECTED);
     }
 
     public void sendTextMessage(OpenTokMessage openTokMessage) {
@@ -311,7 +311,7 @@ public class OpenTokHelper implements Session.SessionListener, Session.Connectio
             doPublish();
         }
         addConnection(session.getConnection());
-        delegate.oConnectionStatus(OPENTOK_STATUS_CONNECTED);
+        delegate.onConnectionStatus(OPENTOK_STATUS_CONNECTED);
     }
 
     @Override
@@ -319,7 +319,7 @@ public class OpenTokHelper implements Session.SessionListener, Session.Connectio
         connected = false;
         connections.clear();
         Log.d(LOG_TAG, "onDisconnected: Disconnected from session: " + session.getSessionId());
-        delegate.oConnectionStatus(OPENTOK_STATUS_DISCONNECTED);
+        delegate.onConnectionStatus(OPENTOK_STATUS_DISCONNECTED);
 
     }
 
@@ -361,7 +361,7 @@ public class OpenTokHelper implements Session.SessionListener, Session.Connectio
     @Override
     public void onStreamCreated(PublisherKit publisherKit, Stream stream) {
         Log.d(LOG_TAG, "onStreamCreated: Publisher Stream Created. Own stream " + stream.getStreamId());
-        delegate.oConnectionStatus(OPENTOK_STATUS_STREAM_CREATED);
+        delegate.onConnectionStatus(OPENTOK_STATUS_STREAM_CREATED);
     }
 
     @Override
@@ -378,7 +378,7 @@ public class OpenTokHelper implements Session.SessionListener, Session.Connectio
     @Override
     public void onConnected(SubscriberKit subscriberKit) {
         Log.d(LOG_TAG, "onConnected: Subscriber connected. Stream: " + subscriberKit.getStream().getStreamId());
-        delegate.oConnectionStatus(OPENTOK_STATUS_CONNECTED_TO_STREAM);
+        delegate.onConnectionStatus(OPENTOK_STATUS_CONNECTED_TO_STREAM);
     }
 
     @Override
@@ -403,7 +403,7 @@ public class OpenTokHelper implements Session.SessionListener, Session.Connectio
             // Only the host publishes, so END counts only from the connection whose stream is watched.
             if (OPENTOK_SIGNAL_TYPE_COMMAND_END.equals(data) && subscriber != null
                     && subscriber.getStream().getConnection().getConnectionId().equals(connection.getConnectionId())) {
-                delegate.oConnectionStatus(OPENTOK_STATUS_END);
+                delegate.onConnectionStatus(OPENTOK_STATUS_END);
             }
         }
     }
