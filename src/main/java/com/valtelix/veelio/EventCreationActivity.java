@@ -159,12 +159,12 @@ public class EventCreationActivity extends MyModalActivity {
         // Each row captures its index when it is built. After a removal the whole panel is
         // rebuilt, so the indexes always match the current order of selectedVisitors.
         for(final User visitor : selectedVisitors ){
-            LinearLayout v = (LinearLayout)getLayoutInflater().inflate(R.layout.row_visitor,null);
+            View v = getLayoutInflater().inflate(R.layout.row_visitor,null);
 
-            EditText editVisitor = (EditText)v.findViewById(R.id.editVisitor);
+            EditText editVisitor = v.findViewById(R.id.editVisitor);
             editVisitor.setText((visitor.getName()+" "+visitor.getSurname()).trim());
 
-            ImageButton btnRemove = (ImageButton)v.findViewById(R.id.btnRemove);
+            ImageButton btnRemove = v.findViewById(R.id.btnRemove);
             final int finalPosition = position;
             btnRemove.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -114,7 +114,6 @@ public class LoginActivity extends BaseActivity {
 
                     if( response.isSuccessful() && response.body() != null ) {
                         User userReturned = response.body();
-                        userReturned.setToken(userReturned.getToken());
                         // The password is read from the field when the response arrives. If it was
                         // edited in the meantime, it may differ from the one sent.
                         userReturned.setPassword(editTextPass.getText().toString());

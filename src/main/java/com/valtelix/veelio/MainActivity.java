@@ -160,11 +160,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
         });
 
-        List<String> permissions = new ArrayList<>();
-        permissions.add(Manifest.permission.CAMERA);
-        permissions.add(Manifest.permission.RECORD_AUDIO);
-        permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-
         new AskPermission.Builder(this)
                 .setPermissions(Manifest.permission.CAMERA,
                         Manifest.permission.RECORD_AUDIO,
@@ -263,8 +258,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         View headerView = navigationView.getHeaderView(0);
 
-        MyTextView textUsername  = (MyTextView)  headerView.findViewById(R.id.textUsername);
-        ImageView imageAvatar  = (ImageView)  headerView.findViewById(R.id.imageView);
+        MyTextView textUsername = headerView.findViewById(R.id.textUsername);
+        ImageView imageAvatar = headerView.findViewById(R.id.imageView);
         if (user != null) {
             if (user.getName() != null)
                 textUsername.setText((((user.getName() != null) ? user.getName() : "") + " " + ((user.getSurname() != null) ? user.getSurname() : "")).trim());
@@ -279,7 +274,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         .into(imageAvatar);
         }
 
-        Button btnProfile = (Button) headerView.findViewById(R.id.btnProfile);
+        Button btnProfile = headerView.findViewById(R.id.btnProfile);
         btnProfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -22,7 +22,6 @@ import org.androidannotations.annotations.ViewById;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import retrofit2.Retrofit;
 
 /**
  * Signup form. The button stays disabled until every field has text, and the click handler runs
@@ -103,9 +102,7 @@ public class SignupActivity extends MyModalActivity {
 
         final KProgressHUD hud = KProgressHUD.create(this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).show();
 
-        Retrofit retrofit = Utils.getRetroFitBuilder();
-
-        UserAPI service = retrofit.create(UserAPI.class);
+        UserAPI service = Utils.getRetroFitBuilder().create(UserAPI.class);
         Call<SignupResponse> call = service.signup(user);
         call.enqueue(new Callback<SignupResponse>() {
             @Override

@@ -35,7 +35,6 @@ import java.util.Locale;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import retrofit2.Retrofit;
 
 /**
  * Event list. The action button depends on whether the current user is a host and, for non-hosts,
@@ -192,9 +191,7 @@ public class EventsAdapter extends BaseAdapter {
 
         final KProgressHUD hud = KProgressHUD.create(activity).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).show();
 
-        Retrofit retrofit = Utils.getRetroFitBuilder();
-
-        EventAPI service = retrofit.create(EventAPI.class);
+        EventAPI service = Utils.getRetroFitBuilder().create(EventAPI.class);
         Call<Void> call = service.requestInvitation("events/" + myEvent.getId() + "/access-request", UserController.getController().getAuthorizationBearer(), myEvent);
         call.enqueue(new Callback<Void>() {
             @Override

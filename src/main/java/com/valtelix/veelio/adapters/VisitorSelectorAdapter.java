@@ -3,7 +3,6 @@ package com.valtelix.veelio.adapters;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,11 +79,11 @@ public class VisitorSelectorAdapter extends BaseAdapter {
             public void onClick(View v) {
 
                 // Only an exact VisitorSelector_ context sends a result; any other class ignores
-                // the tap. The cast to Parcelable requires User to implement it.
+                // the tap.
                 if (items != null && items.size() > 0 && context.getClass().equals(VisitorSelector_.class)) {
                     Intent resultIntent = new Intent();
                     // The caller reads the chosen user from the "visitor" extra.
-                    resultIntent.putExtra("visitor", (Parcelable) items.get(position));
+                    resultIntent.putExtra("visitor", items.get(position));
                     ((VisitorSelector)context).setResult(Activity.RESULT_OK, resultIntent);
                     ((VisitorSelector)context).finish();
                 }

@@ -121,7 +121,7 @@ public class UserController {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
         String userToken = pref.getString("token", null);
         // An empty token also counts as logged out.
-        return (userToken != null && !userToken.equals("")) ? true : false;
+        return userToken != null && !userToken.equals("");
     }
 
 

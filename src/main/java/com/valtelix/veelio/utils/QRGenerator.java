@@ -74,8 +74,7 @@ public class QRGenerator {
         String password = (QRGenerator.getSecurity(wifiConfiguration) == SECURITY_WEP) ? wifiConfiguration.wepKeys[0] : wifiConfiguration.preSharedKey;
         String connectionInfo = "WIFI:T:" + QRGenerator.getSecurityType(wifiConfiguration) + ";S:" + escape(wifiConfiguration.SSID) + ";P:" + escape(password) + ";;";
 
-        Bitmap bitmap = TextToImageEncode(connectionInfo);
-        return bitmap;
+        return TextToImageEncode(connectionInfo);
     }
 
     // The WIFI: format takes \ ; , : and " in a value only behind a backslash; a missing value stays empty.
