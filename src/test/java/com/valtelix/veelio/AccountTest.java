@@ -44,13 +44,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J22 profile (tabs, save, checks, avatar, delete account), J23 Wi-Fi settings and QR, J24 contact.
+ * Profile (tabs, save, checks, avatar, delete account), Wi-Fi settings and QR, contact.
  */
 public class AccountTest extends AppTest {
 
     private static final UserController USERS = UserController.getController();
 
-    /** J22: tabs; a save with a new password, then a plain save: each reopens the session and Main logs in again. */
+    /** Tabs; a save with a new password, then a plain save: each reopens the session and Main logs in again. */
     @Test
     public void profileSaveReopensSessionAndMainStaysLoggedIn() throws Exception {
         logIn(HOST, HOST_PASSWORD);
@@ -75,7 +75,7 @@ public class AccountTest extends AppTest {
         assertMainLoggedIn(next(MainActivity_.class));
     }
 
-    /** J22: the save checks in order, and 409 for another user's email; nothing opens. */
+    /** The save checks in order, and 409 for another user's email; nothing opens. */
     @Test
     public void profileSaveChecksAndEmailConflict() throws Exception {
         logIn(HOST, HOST_PASSWORD);
@@ -96,7 +96,7 @@ public class AccountTest extends AppTest {
         assertEquals(HOST, USERS.getUser().getEmail());
     }
 
-    /** J22: the picked image is uploaded, its URL stored and loaded into the avatar; Main still logs in. */
+    /** The picked image is uploaded, its URL stored and loaded into the avatar; Main still logs in. */
     @Test
     public void avatarPickedIsUploadedAndShown() throws Exception {
         logIn(HOST, HOST_PASSWORD);
@@ -131,7 +131,7 @@ public class AccountTest extends AppTest {
         assertMainLoggedIn(Robolectric.buildActivity(MainActivity_.class).setup().get());
     }
 
-    /** J22: delete account: dialog, unsubscribe, session closed, toast. */
+    /** Delete account: dialog, unsubscribe, session closed, toast. */
     @Test
     public void deleteAccountClosesSession() throws Exception {
         logIn(GUEST, GUEST_PASSWORD);
@@ -143,7 +143,7 @@ public class AccountTest extends AppTest {
         assertTrue(p.isFinishing());
     }
 
-    /** J23: short password refused; then saved, QR "WIFI:T:WPA;..." shown, and shown again on reopen; a second save too. */
+    /** Short password refused; then saved, QR "WIFI:T:WPA;..." shown, and shown again on reopen; a second save too. */
     @Test
     public void settingsSaveWifiAndShowQr() throws Exception {
         logIn(HOST, HOST_PASSWORD);
@@ -174,7 +174,7 @@ public class AccountTest extends AppTest {
         assertEquals("clave:1234", wifi.getPassword());
     }
 
-    /** J24: a message is sent, toast and close; with an unknown token, unauthorized and it stays. */
+    /** A message is sent, toast and close; with an unknown token, unauthorized and it stays. */
     @Test
     public void contactSendsMessage() throws Exception {
         logIn(GUEST, GUEST_PASSWORD);

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7 drawer, J8 language, J25 modal close.
+ * The drawer, the language and the modal close.
  */
 public class DrawerTest extends AppTest {
 

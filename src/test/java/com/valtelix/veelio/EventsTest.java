@@ -38,10 +38,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14-J17: events list, create event, edit/delete event, visitor selector. */
+/** Events list, create event, edit/delete event, visitor selector. */
 public class EventsTest extends AppTest {
 
-    /** J14: paging (a failure doesn't block the next page, 404 ends it), rows, button by role and invitation. */
+    /** Paging (a failure doesn't block the next page, 404 ends it), rows, button by role and invitation. */
     @Test
     public void eventsListPagesAndRowButtons() throws Exception {
         logIn(GUEST, GUEST_PASSWORD);
@@ -88,7 +88,7 @@ public class EventsTest extends AppTest {
         assertEquals(EventDetailActivity_.class.getName(), startedIntent().getComponent().getClassName());
     }
 
-    /** J15: from room detail, pickers, visitors added and removed, empty fields, created event in the Events tab. */
+    /** From room detail, pickers, visitors added and removed, empty fields, created event in the Events tab. */
     @Test
     public void createEventFromRoomDetail() throws Exception {
         logIn(HOST, HOST_PASSWORD);
@@ -134,7 +134,7 @@ public class EventsTest extends AppTest {
         assertEquals("09:05", text(list.getAdapter().getView(4, null, list), R.id.textHour));
     }
 
-    /** J16: edit form filled in, update (104), a second edit, delete after the question (105), 404 on edit, the room's users offered. */
+    /** Edit form filled in, update (104), a second edit, delete after the question (105), 404 on edit, the room's users offered. */
     @Test
     public void editAndDeleteEventFromEventsTab() throws Exception {
         logIn(HOST, HOST_PASSWORD);
@@ -178,7 +178,7 @@ public class EventsTest extends AppTest {
         assertEquals("Luis Martín", text(selector.getAdapter().getView(0, null, selector), R.id.textTitle));
     }
 
-    /** J17 (and J15 for a room with no other users): company guests, search by name or email, tap returns. */
+    /** The selector (from a room with no other users): company guests, search by name or email, tap returns. */
     @Test
     public void visitorSelectorSearchesAndReturnsTheTappedVisitor() throws Exception {
         logIn(HOST, HOST_PASSWORD);

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J18-J21: the live visit screen, a host and a guest in one process over the OpenTok stand-in.
+ * The live visit screen, a host and a guest in one process over the OpenTok stand-in.
  */
 public class LiveVisitTest extends AppTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9-J13: the rooms list and its paging, the tap by invitation, the room detail with its tabs and
+ * The rooms list and its paging, the tap by invitation, the room detail with its tabs and
  * map, documents and videos, and the fullscreen gallery.
  */
 public class RoomsTest extends AppTest {
@@ -92,7 +92,7 @@ public class RoomsTest extends AppTest {
         return map[0];
     }
 
-    /** J9: a row, the footer, paging to the 404 end, pull-to-refresh, and a 401 closing the session. */
+    /** A row, the footer, paging to the 404 end, pull-to-refresh, and a 401 closing the session. */
     @Test
     public void roomsListShowsRowsAndPagesToTheEnd() throws Exception {
         logIn(HOST, HOST_PASSWORD);
@@ -156,7 +156,7 @@ public class RoomsTest extends AppTest {
         assertFalse(UserController.getController().isUserLogued());
     }
 
-    /** J10: a host opens any room; a guest by invitation state, and the access request. */
+    /** A host opens any room; a guest by invitation state, and the access request. */
     @Test
     public void roomTapByHostAndByInvitation() throws Exception {
         logIn(HOST, HOST_PASSWORD);
@@ -181,7 +181,7 @@ public class RoomsTest extends AppTest {
         assertEquals(Utils.getString(R.string.processing_invitation), lastToast());
     }
 
-    /** J11: the detail of room 1 with its tabs and map; room 4 without coordinates or documents. */
+    /** The detail of room 1 with its tabs and map; room 4 without coordinates or documents. */
     @Test
     public void roomDetailShowsRoomTabsAndMap() throws Exception {
         logIn(HOST, HOST_PASSWORD);
@@ -230,7 +230,7 @@ public class RoomsTest extends AppTest {
         assertEquals(Utils.getString(R.string.no_videos), noMap.emptyListView.getText().toString());
     }
 
-    /** J12: document and video rows start ACTION_VIEW on their URL; a reused row of an asset without one, nothing. */
+    /** Document and video rows start ACTION_VIEW on their URL; a reused row of an asset without one, nothing. */
     @Test
     public void documentAndVideoRowsOpenTheirUrl() throws Exception {
         logIn(HOST, HOST_PASSWORD);
@@ -254,7 +254,7 @@ public class RoomsTest extends AppTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    /** J13: the fullscreen gallery gets the detail pager's images. */
+    /** The fullscreen gallery gets the detail pager's images. */
     @Test
     public void fullscreenGalleryShowsTheSameImages() throws Exception {
         logIn(HOST, HOST_PASSWORD);

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J2-J6: log in, terms link, sign up, restore password and the re-login on start.
+ * Log in, terms link, sign up, restore password and the re-login on start.
  */
 public class SessionTest extends AppTest {
 

@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * J1: the splash opens the main screen after a second; with no session it opens login.
+ * The splash opens the main screen after a second; with no session it opens login.
  */
 public class StartTest extends AppTest {
 
