@@ -186,8 +186,8 @@ public class EventCreationActivity extends MyModalActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // INTENT_VISITORS_SELECTOR is the request code used by showVisitorsWindow. Any other code, or a cancelled
-        // selection, leaves the list unchanged.
+        // INTENT_VISITORS_SELECTOR is the request code used by showVisitorsWindow. Any other code,
+        // or a cancelled selection, leaves the list unchanged.
         if(requestCode==constants.INTENT_VISITORS_SELECTOR && resultCode==RESULT_OK) {
             User visitor = data.getParcelableExtra("visitor");
 

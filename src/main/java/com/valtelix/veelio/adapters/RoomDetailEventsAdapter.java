@@ -132,7 +132,8 @@ public class RoomDetailEventsAdapter extends BaseAdapter {
                         intent.putExtra("room", room);
                         intent.putExtra("isModal", true);
                         // A result from the edit screen comes back to the activity with request
-                        // code INTENT_EVENT_CREATION, so its result handling must check for that value.
+                        // code INTENT_EVENT_CREATION, so its result handling must check for that
+                        // value.
                         activity.startActivityForResult(intent, constants.INTENT_EVENT_CREATION);
                     }
                 });
